@@ -202,7 +202,7 @@ public class EnigmaEngine1 {
                         processSandParticle(y*width + x);
                     }
                 }else{
-                    for(int x = width - 1; x > f/isc%isc; x -= isc){
+                    for(int x = width - 1 - f/isc%isc; x > 0; x -= isc){
                         processSandParticle(y*width + x);
                     }
                 }
