@@ -104,7 +104,7 @@ public class EtchApplet extends JApplet implements KeyListener, Runnable {
 		screen.add(pensize);
 		gamespeed = new JLabel(spdstr + gamespeeds[sindex]);
 		gamespeed.setForeground(Color.BLUE);
-		gamespeed.setSize(100, 15);
+		gamespeed.setSize(120, 15);
 		gamespeed.setLocation(0, 30);
 		gamespeed.addKeyListener(this);
 		screen.add(gamespeed);
