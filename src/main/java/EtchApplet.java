@@ -73,7 +73,7 @@ public class EtchApplet extends JApplet implements KeyListener, Runnable {
     public void init() {
         try {
             //Execute a job on the event-dispatching thread; creating this applet's GUI.
-            SwingUtilities.invokeLater(new Runnable() {
+            SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     createGame();
                 }

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
@@ -57,6 +59,31 @@ public class EtchGameTest {
 		assertEquals(0xff000000, game.buffer.getRGB(350, 699));
 		assertTrue(game.etch.about.isVisible());
 		frame.dispose();
+	}
+
+	@Test(timeout = 10000)
+	public void aHostsInitAndStartRunTheGameSizedToTheApplet() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		JFrame frame = new JFrame();
+		EtchApplet applet = new EtchApplet();
+		frame.add(applet);
+		frame.setSize(300, 200);
+		frame.setVisible(true);
+		try {
+			applet.init();
+			applet.start();
+			EtchEngine game = waitForFrames(applet);
+			game.run = false;
+			assertEquals(applet.getWidth(), game.width);
+			assertEquals(applet.getHeight(), game.height);
+			assertNotNull(game.scr);
+			assertEquals("", errors.toString());
+		} finally {
+			System.setErr(err);
+			frame.dispose();
+		}
 	}
 
 	@Test
