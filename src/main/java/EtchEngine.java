@@ -183,7 +183,7 @@ public class EtchEngine extends EnigmaEngine1
 				{
 					swap(i,loc);
 				}
-				else pixels[i] = CERA2;
+				else pixels[i] = CERA;
 			break;
 			default:return;
 		}

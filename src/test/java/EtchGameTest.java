@@ -223,6 +223,9 @@ public class EtchGameTest {
 		e.processSandParticle(i);
 		assertEquals(e.CERA2, e.pixels[i + 40]);
 		assertEquals(e.BLANK, e.pixels[i]);
+		grid(e.WALL, i, e.CERA2).run();
+		e.processSandParticle(i);
+		assertEquals(e.CERA, e.pixels[i]);
 		until(grid(e.BLANK, i, e.SPOUT), i, () -> e.pixels[i + 40] == e.WATER);
 		for(int k : new int[]{i - 40, i - 1, i + 1}) assertEquals(e.WATER, e.pixels[k]);
 		grid(e.BLANK, i, e.WALL, i + 2, e.CERA).run();
