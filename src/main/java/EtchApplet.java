@@ -26,7 +26,7 @@ public class EtchApplet extends JApplet implements KeyListener, Runnable {
 	String[] resourcenames = {"WALL", "FIRE", "WATER", "PLANT", "SAND", "CERA", "OIL", "SALT", "SPOUT", "ERASER"};
 	boolean ml, mr, mu, md;
 	boolean el, er, pl, pr, sl, sr;
-	boolean dr;;
+	boolean dr;
 	int SAND = 0xffeecc80;
 	int WATER = 0xff2020ff;
 	int FIRE = 0xffff4040;
