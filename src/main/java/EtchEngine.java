@@ -12,31 +12,31 @@ public class EtchEngine extends EnigmaEngine1
 	int updatemouse = 0;
 	int loc = 0;
 	
-	int SAND=0xffEECC80;
-	int WATER=0xff2020FF;
-	int FIRE=0xffFF4040;
-	int WALL=0xff808080;
-	int PLANT=0xff20CC20;
-	int SPOUT=0xff70A0FF;
-	int TORCH=0xffF54B0F;
-	int WELL=0xff3B1010;
-	int NITRO=0xff347606;
-	int NAPA=0xffE8A21E;
-	int GUNP=0xff9D866E;
-	int CONC=0xff8BA2A2;
-	int C4=0xffFAF29C;	
-	int ICE= 0xffB9D5FF;
-	int CERA= 0xffEEDDCC;
-	int CERA2= 0xffEEDDCD;
-	int OIL= 0xff804040;
-	int SALTWATER= 0xff4080FF;
-	int SALT = 0xffffffff;
-	int METH = 0xff090909;
+	final int SAND=0xffEECC80;
+	final int WATER=0xff2020FF;
+	final int FIRE=0xffFF4040;
+	final int WALL=0xff808080;
+	final int PLANT=0xff20CC20;
+	final int SPOUT=0xff70A0FF;
+	final int TORCH=0xffF54B0F;
+	final int WELL=0xff3B1010;
+	final int NITRO=0xff347606;
+	final int NAPA=0xffE8A21E;
+	final int GUNP=0xff9D866E;
+	final int CONC=0xff8BA2A2;
+	final int C4=0xffFAF29C;	
+	final int ICE= 0xffB9D5FF;
+	final int CERA= 0xffEEDDCC;
+	final int CERA2= 0xffEEDDCD;
+	final int OIL= 0xff804040;
+	final int SALTWATER= 0xff4080FF;
+	final int SALT = 0xffffffff;
+	final int METH = 0xff090909;
 	
-	int BLANK=0xff000000;
-	int FLASH=0xfffffafa;
+	final int BLANK=0xff000000;
+	final int FLASH=0xfffffafa;
 	
-	int ARBIT=0xff7853CE;
+	final int ARBIT=0xff7853CE;
 	
 	public EtchEngine(EtchApplet ea)
 	{
@@ -135,7 +135,7 @@ public class EtchEngine extends EnigmaEngine1
 		if(pixels[i]==BLANK) return;
 		switch(0xff000000|pixels[i])
 		{		
-			case(0xffFF4040)://Fire
+			case FIRE:
 				int loc2 = 0;
 				if(ch(.2) && (loc=select(i, PLANT, 255))!=-1) { pixels[loc]= FIRE;}
 				else if(ch(.01) && (loc=select(i, CERA, 15))!=-1) {pixels[i]=FIRE; pixels[loc]=FIRE; loc2=select(Math.max(i,loc), BLANK, 8); if(loc2!=-1) pixels[loc2]=CERA2;}
@@ -143,37 +143,37 @@ public class EtchEngine extends EnigmaEngine1
 				else if(ch(.8) && (loc=select(i, WATER, 255))!=-1) {pixels[loc] = BLANK; pixels[i]=BLANK;}
 				else { if(ch(0.5) && (loc=select(i, BLANK, 4))>-1) { pixels[loc] = FIRE; } return; }
 			break;
-			case(0xffffffff)://Salt
+			case SALT:
 				if(fallingRule(i,true)) break;
 			return;
-			case(0xff2020FF)://Water
+			case WATER:
 				if(combineRule(i,SALT,SALTWATER,0.25)) break;
 				if(densityRule(i,OIL,0.25)) break;
 				if(fallingRule(i,true)) break;
 			return;
-			case 0xff20CC20://Plant
+			case PLANT:
 				if(growRule(i,WATER,0.5)) break;
 			return;
-			case 0xffEECC80://Sand
+			case SAND:
 				if(fallingRule(i,true)) break;
 				if(densityRule(i,WATER,0.25)) break;
 			return;			
-			case 0xff4080FF ://Saltwater
+			case SALTWATER:
 				if(fallingRule(i,true)) break;
 				if(densityRule(i,WATER,0.5)) break;
 			return;
-			case 0xff804040://Oil
+			case OIL:
 				if(ch(0.3) && (loc=select(i,FIRE,15))!=-1) { doOilFire(i);}
 				else if(fallingRule(i,true)) break;
 				else return;
 			break;
-			case 0xff70A0FF://Spout
+			case SPOUT:
 				doSpigot(i,WATER,.05);
 			return;
-			case 0xff808080://Wall
+			case WALL:
 			return;
-			case 0xffEEDDCC: return;
-			case 0xffEEDDCD: //Compressing Ceracreet
+			case CERA: return;
+			case CERA2: //Compressing Ceracreet
 				loc = select(i, BLANK, 8);
 				if(loc!=-1)
 				{
