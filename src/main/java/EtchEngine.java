@@ -138,10 +138,10 @@ public class EtchEngine extends EnigmaEngine1
 			case FIRE:
 				int loc2 = 0;
 				if(ch(.2) && (loc=select(i, PLANT, 255))!=-1) { pixels[loc]= FIRE;}
-				else if(ch(.01) && (loc=select(i, CERA, 15))!=-1) {pixels[i]=FIRE; pixels[loc]=FIRE; loc2=select(Math.max(i,loc), BLANK, 8); if(loc2!=-1) pixels[loc2]=CERA2;}
+				else if(ch(.01) && (loc=select(i, CERA, 15))!=-1) {pixels[i]=FIRE; pixels[loc]=FIRE; loc2=select(Math.max(i,loc), BLANK, D); if(loc2!=-1) pixels[loc2]=CERA2;}
 				else if(ch(.4) && select(i,PLANT,255)==-1 && select(i,CERA,15)==-1) { pixels[i]=BLANK; }
 				else if(ch(.8) && (loc=select(i, WATER, 255))!=-1) {pixels[loc] = BLANK; pixels[i]=BLANK;}
-				else { if(ch(0.5) && (loc=select(i, BLANK, 4))>-1) { pixels[loc] = FIRE; } return; }
+				else { if(ch(0.5) && (loc=select(i, BLANK, U))>-1) { pixels[loc] = FIRE; } return; }
 			break;
 			case SALT:
 				if(fallingRule(i,true)) break;
@@ -174,7 +174,7 @@ public class EtchEngine extends EnigmaEngine1
 			return;
 			case CERA: return;
 			case CERA2: //Compressing Ceracreet
-				loc = select(i, BLANK, 8);
+				loc = select(i, BLANK, D);
 				if(loc!=-1)
 				{
 					swap(i,loc);
@@ -248,7 +248,7 @@ public class EtchEngine extends EnigmaEngine1
 	boolean fallingRule(int i, boolean adjacent)
 	{
 		int loc=0;
-		if(ch(.95)&&(loc=select(i, BLANK, 8))!=-1){ swap(i,loc); return true;}
+		if(ch(.95)&&(loc=select(i, BLANK, D))!=-1){ swap(i,loc); return true;}
 		else if(ch(.45)&&(loc=select(i, BLANK, 192))!=-1) { swap(i,loc); return true;}
 		else if(ch(.05)&&(loc=select(i, BLANK, 3))!=-1) { swap(i,loc); return true;}
 		return false;
