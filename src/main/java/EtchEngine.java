@@ -18,25 +18,25 @@ public class EtchEngine extends EnigmaEngine1
 	final int WALL=0xff808080;
 	final int PLANT=0xff20CC20;
 	final int SPOUT=0xff70A0FF;
-	final int TORCH=0xffF54B0F;
-	final int WELL=0xff3B1010;
-	final int NITRO=0xff347606;
-	final int NAPA=0xffE8A21E;
-	final int GUNP=0xff9D866E;
-	final int CONC=0xff8BA2A2;
-	final int C4=0xffFAF29C;	
-	final int ICE= 0xffB9D5FF;
+	int TORCH=0xffF54B0F;
+	int WELL=0xff3B1010;
+	int NITRO=0xff347606;
+	int NAPA=0xffE8A21E;
+	int GUNP=0xff9D866E;
+	int CONC=0xff8BA2A2;
+	int C4=0xffFAF29C;	
+	int ICE= 0xffB9D5FF;
 	final int CERA= 0xffEEDDCC;
 	final int CERA2= 0xffEEDDCD;
 	final int OIL= 0xff804040;
 	final int SALTWATER= 0xff4080FF;
 	final int SALT = 0xffffffff;
-	final int METH = 0xff090909;
+	int METH = 0xff090909;
 	
-	final int BLANK=0xff000000;
-	final int FLASH=0xfffffafa;
+	int BLANK=0xff000000;
+	int FLASH=0xfffffafa;
 	
-	final int ARBIT=0xff7853CE;
+	int ARBIT=0xff7853CE;
 	
 	public EtchEngine(EtchApplet ea)
 	{
